@@ -116,6 +116,7 @@ public class MainActivityTest {
         assertEquals(TO_PORTRAIT, rotate.getText().toString());
         assertEquals(View.VISIBLE, rotate.getVisibility());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));

@@ -49,6 +49,7 @@ public class MainActivity extends BridgeActivity {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                    if (request != null && (!request.isForMainFrame() || request.isRedirect())) return false;
                     return handleUri(view, request != null ? request.getUrl() : null);
                 }
 
@@ -139,13 +140,13 @@ public class MainActivity extends BridgeActivity {
             "homeBtn.id='apk-home-dock-btn';" +
             "homeBtn.textContent='\u8fd4\u56de\u4e3b\u9875';" +
             "homeBtn.style.cssText='pointer-events:auto;appearance:none;border:none;min-height:34px;padding:0 12px;border-radius:999px;background:linear-gradient(135deg,rgba(39,194,103,.86) 0%,rgba(17,153,142,.82) 100%);box-shadow:0 8px 16px rgba(8,79,58,.12);color:#fff;font-size:12px;font-weight:700;letter-spacing:.2px;white-space:nowrap;';" +
-            "homeBtn.addEventListener('click',function(ev){ev.preventDefault();ev.stopPropagation();location.href=HOME_URL;});" +
+            "homeBtn.onclick=function(ev){ev.preventDefault();ev.stopPropagation();location.href=HOME_URL;};" +
             "var backBtn=document.createElement('button');" +
             "backBtn.type='button';" +
             "backBtn.id='apk-back-dock-btn';" +
             "backBtn.textContent='\u540e\u9000\u4e0a\u4e00\u9875';" +
             "backBtn.style.cssText='pointer-events:auto;appearance:none;border:1px solid rgba(39,194,103,.14);min-height:34px;padding:0 12px;border-radius:999px;background:rgba(255,255,255,.84);box-shadow:0 8px 16px rgba(13,34,25,.05);color:#12704d;font-size:12px;font-weight:700;letter-spacing:.2px;white-space:nowrap;';" +
-            "backBtn.addEventListener('click',function(ev){ev.preventDefault();ev.stopPropagation();if(history.length>1){history.back();}else{location.href=HOME_URL;}});" +
+            "backBtn.onclick=function(ev){ev.preventDefault();ev.stopPropagation();if(history.length>1){history.back();}else{location.href=HOME_URL;}};" +
             "wrap.appendChild(homeBtn);wrap.appendChild(backBtn);" +
             "host.appendChild(wrap);" +
             "document.body.appendChild(host);" +

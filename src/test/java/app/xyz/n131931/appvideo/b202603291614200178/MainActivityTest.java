@@ -82,6 +82,8 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "v/3"));
         assertFalse(client.shouldOverrideUrlLoading(webView, (String) null));
         assertFalse(client.shouldOverrideUrlLoading(webView, (WebResourceRequest) null));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://appvideo.example/frame", false, false)));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://appvideo.example/moved", true, true)));
         assertEquals("http://appvideo.example/v/2", web.getLastLoadedUrl());
     }
 
@@ -202,10 +204,14 @@ public class MainActivityTest {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true, false);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame, boolean redirect) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return redirect; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
